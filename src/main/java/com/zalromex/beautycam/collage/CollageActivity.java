@@ -241,7 +241,16 @@ public class CollageActivity extends Activity {
         	case BACKGROUND: {
         		if (resCode == RESULT_OK && data != null) {
         			Uri data_uri = data.getData();
-        			readFile(data_uri, actId);
+        			// A picked picture is copied and goes through the editor, whose result comes back
+        			// as EDIT.
+        			File file = actId == PICK_FILE ? createFile(data_uri) : null;
+        			if (file != null) {
+        				Intent edit = new Intent(this, CollageImageEditActivity.class);
+        				edit.putExtra(CollageImageEditActivity.IMAGE, file.getPath());
+        				startActivityForResult(edit, EDIT);
+        			} else {
+        				readFile(data_uri, actId);
+        			}
         			// The placeholder is hidden after the first successful pick of any kind.
         			pickFile.setVisibility(View.GONE);
         		}
