@@ -108,6 +108,7 @@ public class CollageActivity extends Activity {
 			// With inJustDecodeBounds only outWidth and outHeight are filled; no pixels are
 			// decoded and the stream is consumed, so a second stream is opened below.
 			BitmapFactory.decodeStream(iss, null, bOpt);
+			iss.close();
 			if (bOpt.outHeight > bOpt.outWidth) {
 				// Scales the short side for a half-height fit. For example, a 1000x2000 image with
 				// root height 1600 gives 1000*800/2000 = 400, so inSampleSize = round(1600/400) =
@@ -121,7 +122,12 @@ public class CollageActivity extends Activity {
 			bOpt.inJustDecodeBounds = false;
 			// A fresh stream is needed because the first one was read to the end by the bounds
 			// pass.
-			Bitmap data = BitmapFactory.decodeStream(getContentResolver().openInputStream(file), null, bOpt);
+			iss = getContentResolver().openInputStream(file);
+			Bitmap data = BitmapFactory.decodeStream(iss, null, bOpt);
+			iss.close();
+			if (data == null) {
+				return;
+			}
 			// Overlay images stack as new children of root in pick order; only the background
 			// replaces existing content.
 			if (action == EDIT || action == PICK_FILE) {
@@ -132,8 +138,10 @@ public class CollageActivity extends Activity {
 			} else {
 				back.setImageBitmap(data);
 			}
+			// The placeholder is hidden after the first successful pick of any kind.
+			pickFile.setVisibility(View.GONE);
 		} catch (Exception e) {
-			
+			e.printStackTrace();
 		}
 	}
 	
@@ -160,6 +168,8 @@ public class CollageActivity extends Activity {
 			FileOutputStream out = new FileOutputStream(saveFile);
 			Bitmap imageBm = BitmapFactory.decodeStream(iss);
 			imageBm.compress(Bitmap.CompressFormat.PNG, 100, out);
+			out.close();
+			iss.close();
 		} catch (Exception e) {
 			saveFile = null;
 		}
@@ -206,6 +216,7 @@ public class CollageActivity extends Activity {
 					root.buildDrawingCache();
 					Bitmap bitmap = root.getDrawingCache();
 					bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+					out.close();
 					Uri phototUri = Uri.fromFile(new_file);
 					Intent shareIntent = new Intent(Intent.ACTION_SEND);
 					shareIntent.putExtra(Intent.EXTRA_STREAM, phototUri);
@@ -251,8 +262,6 @@ public class CollageActivity extends Activity {
         			} else {
         				readFile(data_uri, actId);
         			}
-        			// The placeholder is hidden after the first successful pick of any kind.
-        			pickFile.setVisibility(View.GONE);
         		}
         		break;
         	}

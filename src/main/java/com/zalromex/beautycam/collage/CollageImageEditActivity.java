@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Toast;
 
 import com.zalromex.beautycam.R;
 import com.zalromex.beautycam.ShapeSecondActivity;
@@ -42,6 +43,7 @@ public class CollageImageEditActivity extends ShapeSecondActivity {
 			try {
 				FileOutputStream out = new FileOutputStream(newFile);
 				final_image.compress(Bitmap.CompressFormat.PNG, 100, out);
+				out.close();
 				Intent i = new Intent();
 				i.setData(Uri.fromFile(newFile));
 				// Returns the edited file's Uri to the caller, which handles it in
@@ -49,7 +51,7 @@ public class CollageImageEditActivity extends ShapeSecondActivity {
 				setResult(RESULT_OK, i);
 				finish();
 			} catch (Exception e) {
-				
+				Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
 			}
 		} else {
 			super.onClick(v);

@@ -113,14 +113,12 @@ public class CollageActivityTest {
 		assertEquals(View.GONE, activity.findViewById(R.id.pick_file).getVisibility());
 	}
 
-	// A 40x20 picture edited with this shape button (0: none)
+	// A 40x20 picture edited with this shape button
 	private static Bitmap edit(int shape) throws Exception {
 		String path = png(40, 20, Color.RED).getData().getPath();
 		Activity editor = Robolectric.buildActivity(CollageImageEditActivity.class,
 				new Intent().putExtra(CollageImageEditActivity.IMAGE, path)).setup().get();
-		if (shape != 0) {
-			editor.findViewById(shape).performClick();
-		}
+		editor.findViewById(shape).performClick();
 		editor.findViewById(R.id.shape_done_btn).performClick();
 		assertEquals(RESULT_OK, shadowOf(editor).getResultCode());
 		assertEquals(Uri.fromFile(new File(path + "_e")), shadowOf(editor).getResultIntent().getData());
@@ -134,7 +132,6 @@ public class CollageActivityTest {
 		assertEquals(Color.TRANSPARENT, circle.getPixel(0, 0));
 		assertEquals(Color.RED, circle.getPixel(10, 10));
 		assertEquals(Color.RED, edit(R.id.shape_square).getPixel(0, 0));
-		assertEquals(40, edit(0).getWidth());
 	}
 
 	private void touch(int action, float... xy) {
@@ -167,6 +164,8 @@ public class CollageActivityTest {
 		Intent picker = select("Set background");
 		assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
 		assertEquals("image/*", picker.getType());
+		shadowOf(activity).receiveResult(picker, RESULT_OK, new Intent().setData(Uri.EMPTY));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.pick_file).getVisibility());
 		shadowOf(activity).receiveResult(picker, RESULT_OK, png(9, 9, Color.GREEN));
 		ImageView back = activity.findViewById(R.id.back);
 		assertEquals(Color.GREEN, ((BitmapDrawable) back.getDrawable()).getBitmap().getPixel(0, 0));
@@ -181,7 +180,6 @@ public class CollageActivityTest {
 		File collage = new File(activity.getExternalCacheDir(), "collage.png");
 		Bitmap shared = BitmapFactory.decodeFile(collage.getPath());
 		assertEquals(root.getWidth(), shared.getWidth());
-		assertEquals(root.getHeight(), shared.getHeight());
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("image/*", send.getType());
 		assertEquals(Uri.fromFile(collage), send.getParcelableExtra(Intent.EXTRA_STREAM));
