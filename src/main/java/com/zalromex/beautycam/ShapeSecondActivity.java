@@ -38,7 +38,7 @@ public class ShapeSecondActivity extends Activity implements View.OnClickListene
 		mInterstitial = new InterstitialAd(this);
 		imagePath = getIntent().getStringExtra("imagePath");
 		image = BitmapFactory.decodeFile(imagePath);
-		preview = (ImageView) findViewById(R.id.shape_preview);
+		preview = findViewById(R.id.shape_preview);
 		preview.setImageBitmap(image);
 		shapes = new View[] {findViewById(R.id.shape_circle), findViewById(R.id.shape_square)};
 		for (View button : shapes) {

@@ -61,9 +61,9 @@ public class CollageActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.collage);
 		getActionBar().setTitle(getString(R.string.collage).toUpperCase());
-		back = (ImageView) findViewById(R.id.back);
+		back = findViewById(R.id.back);
 		pickFile = findViewById(R.id.pick_file); 
-		root = (ViewGroup) findViewById(R.id.root);
+		root = findViewById(R.id.root);
 		root.setDrawingCacheEnabled(true);
 		requestPermission();
 	}
