@@ -32,10 +32,10 @@ import java.io.InputStream;
 public class CollageActivity extends Activity {
 
 	/**
-	 * Request code for the permission dialog, not a permission state; onRequestPermissionsResult
+	 * Request code for the permission dialog; onRequestPermissionsResult
 	 * matches on it.
 	 */
-	private static final int PERMISSION_GRANTED = 1;
+	private static final int PERMISSION_REQUEST = 1;
 	
 	private static final String IMAGE = "image.png";
 	private static final String COLLAGE = "collage.png";
@@ -77,7 +77,7 @@ public class CollageActivity extends Activity {
 		for (String perm : PERMS) {
 			int result = ContextCompat.checkSelfPermission(this, perm);
 			if (result != PackageManager.PERMISSION_GRANTED) {
-				ActivityCompat.requestPermissions(this, PERMS, PERMISSION_GRANTED);
+				ActivityCompat.requestPermissions(this, PERMS, PERMISSION_REQUEST);
 				flag = false;
 				break;
 			}
@@ -180,7 +180,7 @@ public class CollageActivity extends Activity {
 	public void onRequestPermissionsResult(int requestCode, String[] permissions,
 			int[] grantResults) {
 		switch (requestCode) {
-			case PERMISSION_GRANTED: {
+			case PERMISSION_REQUEST: {
 				// Only the first permission's result is checked; a denial closes the activity.
 				if (!(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 					finish();	
