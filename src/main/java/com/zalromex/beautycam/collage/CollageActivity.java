@@ -73,16 +73,16 @@ public class CollageActivity extends Activity {
 	 * is handled asynchronously.
 	 */
 	private boolean requestPermission() {
-		boolean flag = true;
+		boolean granted = true;
 		for (String perm : PERMS) {
 			int result = ContextCompat.checkSelfPermission(this, perm);
 			if (result != PackageManager.PERMISSION_GRANTED) {
 				ActivityCompat.requestPermissions(this, PERMS, PERMISSION_REQUEST);
-				flag = false;
+				granted = false;
 				break;
 			}
 		}
-		return flag;
+		return granted;
 	}
 	
 	private void pickFile(int action) {
@@ -192,7 +192,7 @@ public class CollageActivity extends Activity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean flag = true;
+		boolean handled = true;
 		switch(item.getItemId()) {
 			case PICK_FILE:
 			case BACKGROUND: {
@@ -228,11 +228,11 @@ public class CollageActivity extends Activity {
 				break;
 			}
 			default: {
-				flag = super.onOptionsItemSelected(item);
+				handled = super.onOptionsItemSelected(item);
 				break;
 			}
 		}
-		return flag;
+		return handled;
 	}
 	
 	@Override
