@@ -217,9 +217,8 @@ public class CollageActivity extends Activity {
 					Bitmap bitmap = root.getDrawingCache();
 					bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 					out.close();
-					Uri phototUri = Uri.fromFile(new_file);
 					Intent shareIntent = new Intent(Intent.ACTION_SEND);
-					shareIntent.putExtra(Intent.EXTRA_STREAM, phototUri);
+					shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new_file));
 					shareIntent.setType("image/*");
 					startActivity(Intent.createChooser(shareIntent, "Share image File"));
 				} catch (Exception e) {
