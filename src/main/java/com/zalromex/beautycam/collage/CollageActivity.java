@@ -236,10 +236,10 @@ public class CollageActivity extends Activity {
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		MenuItem item = menu.add(0, PICK_FILE, 1, getString(R.string.pickfile));
+		MenuItem item = menu.add(Menu.NONE, PICK_FILE, 1, getString(R.string.pickfile));
 		item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-		menu.add(0, BACKGROUND, 1, getString(R.string.set_backg));
-		menu.add(0, SHARE, 1, getString(R.string.share));
+		menu.add(Menu.NONE, BACKGROUND, 1, getString(R.string.set_backg));
+		menu.add(Menu.NONE, SHARE, 1, getString(R.string.share));
 		return super.onCreateOptionsMenu(menu);
 	}
 	
